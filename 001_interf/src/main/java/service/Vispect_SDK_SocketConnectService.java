@@ -42,7 +42,7 @@ public class Vispect_SDK_SocketConnectService extends IntentService {
     private static Socket socket = null;//表示Java Socket
     private static DataOutputStream dataOut = null;
     private static DataInputStream dataInputStream;
-    private static final String HOST = "192.168.43.1";
+    private static final String HOST = System.getProperty("adas.host", "192.168.43.1");
     private static final int PORT = 9001;
     /**
      * Ends the receive thread's outer loop; onHandleIntent clears it before each run.
@@ -576,6 +576,7 @@ public class Vispect_SDK_SocketConnectService extends IntentService {
     public void onCreate() {
 
         super.onCreate();
+        acquireWakeLock(this);
         Vispect_SDK_XuLog.e("创建了！");
     }
 
@@ -589,6 +590,7 @@ public class Vispect_SDK_SocketConnectService extends IntentService {
             getAdas = null;
             moribund.interrupt();
         }
+        releaseWakeLock();
         Vispect_SDK_XuLog.e(TAG, "服务被销毁了");
         super.onDestroy();
     }

@@ -30,10 +30,10 @@ final class TimeReportTask implements Runnable {
 
 				// Command ids 1,2 select the zoned layout; the receiver splits fields by the fixed
 				// 9-byte name slot.
-				command = CommandFactory.create(buffer.toString(), new int[] { 1, 2 });
+				command = Vispect_SDK_CommandCenter.createCommand(buffer.toString(), new int[] { 1, 2 });
 			} else {
 				// Local time as millis shifted by the raw zone offset
-				command = CommandFactory.create(Vispect_SDK_CodeUtil.bytesToString(Vispect_SDK_CodeUtil.longToBytes(System
+				command = Vispect_SDK_CommandCenter.createCommand(Vispect_SDK_CodeUtil.bytesToString(Vispect_SDK_CodeUtil.longToBytes(System
 								.currentTimeMillis() + TimeZone.getDefault().getRawOffset())),
 						new int[] { 1, 1 });
 				

@@ -1,0 +1,9 @@
+package interf;
+
+public interface SocketConnectStateListener {
+
+	void success();
+
+	void timeout();
+
+}
