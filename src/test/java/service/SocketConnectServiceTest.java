@@ -23,6 +23,7 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
 import java.util.concurrent.CountDownLatch;
@@ -34,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import utils.Vispect_SDK_CodeUtil;
 
 /** Runs the service as a host app starts it, against a server of the test's own on 127.0.0.1:9001. */
@@ -143,6 +145,16 @@ public class SocketConnectServiceTest {
     }
 
     @Test
+    public void stopsReadingWhenTheDeviceClosesAndReconnectIsOff() throws Exception {
+        Socket device = connect();
+        assertTrue(success.await(5, TimeUnit.SECONDS));
+        device.close();
+        Thread.sleep(500);
+        assertEquals(1, ShadowLog.getLogsForTag("SocketConnectService").stream()
+                .filter(item -> item.throwable != null && !(item.throwable instanceof SocketTimeoutException)).count());
+    }
+
+    @Test
     public void timesOutOnceAfterTwelveTries() throws Exception {
         start();
         assertTrue(timeout.await(10, TimeUnit.SECONDS));
@@ -181,7 +193,7 @@ public class SocketConnectServiceTest {
     }
 
     @Test
-    public void receivedFramesReachTheCallbackUntilABadCheck() throws Exception {
+    public void receivedFramesReachTheCallbackPastABadCheck() throws Exception {
         CommandCenterTest.Recorder recorder = new CommandCenterTest.Recorder();
         Vispect_SDK_CommandCenter.setRealViewCallback(recorder);
         Socket device = connect();
@@ -190,7 +202,7 @@ public class SocketConnectServiceTest {
         device.getOutputStream().write(Vispect_SDK_CodeUtil.stringToByte("1b2800001e"));
         write(device, 40, "3939");
         Thread.sleep(1000);
-        assertEquals(List.of("pix ff1b1c1ed9 5", "speed 60"), recorder.calls);
+        assertEquals(List.of("pix ff1b1c1ed9 5", "speed 60", "speed 99"), recorder.calls);
     }
 
     /** Sends a time request with the given flags and gives the body of the time report. */
@@ -217,10 +229,14 @@ public class SocketConnectServiceTest {
             assertEquals(new String(Arrays.copyOf("JST".getBytes(), 9)), new String(name));
             assertEquals("Asia/Tokyo", new String(id));
 
+            // One of the two is in daylight saving time on any day.
+            TimeZone summer = TimeZone.getTimeZone("Australia/Sydney");
+            if (!summer.inDaylightTime(new Date())) summer = TimeZone.getTimeZone("Europe/Berlin");
+            TimeZone.setDefault(summer);
             ByteBuffer plain = timeReport(device, "00");
             assertEquals(1, plain.get(1));
             assertEquals(11, plain.limit());
-            assertEquals(System.currentTimeMillis() + 9 * 3600 * 1000, plain.getLong(2), 5000);
+            assertEquals(System.currentTimeMillis() + summer.getOffset(System.currentTimeMillis()), plain.getLong(2), 5000);
         } finally {
             TimeZone.setDefault(saved);
         }

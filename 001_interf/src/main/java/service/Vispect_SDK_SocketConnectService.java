@@ -23,6 +23,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 
 import utils.Vispect_SDK_CodeUtil;
 import utils.Vispect_SDK_XuLog;
@@ -47,7 +48,7 @@ public class Vispect_SDK_SocketConnectService extends IntentService {
     /**
      * Ends the receive thread's outer loop; onHandleIntent clears it before each run.
      */
-    private static boolean isNeedClose = false; // 是否需要关闭socket连接
+    private static volatile boolean isNeedClose = false; // 是否需要关闭socket连接
     private static boolean isSendSuccess = false; // 发送是否成功
     public static boolean running = false; // 正在运行
     /**
@@ -258,7 +259,7 @@ public class Vispect_SDK_SocketConnectService extends IntentService {
     public static boolean cantoreconnect = false;//发送失败时是否允许重连Socket
     public static boolean cangetsensor = false;
 
-    public static boolean b = false;//ADAS请求循环开关  true表示循环请求
+    public static volatile boolean b = false;//ADAS请求循环开关  true表示循环请求
 
 
     Command command = null;
@@ -419,6 +420,9 @@ public class Vispect_SDK_SocketConnectService extends IntentService {
     boolean connectSocket() {
 
         try {
+            if (socket != null) {
+                socket.close();
+            }
             // Both the connect and every later read time out after 500 ms.
             socket = new Socket();
             socket.setSoTimeout(500);
@@ -538,10 +542,9 @@ public class Vispect_SDK_SocketConnectService extends IntentService {
                             }
                             try {
                                 byte[] data = Vispect_SDK_CodeUtil.stringToByte(sb.toString());
-                                // A frame failing the check returns from run, ending this receive
-                                // thread for good.
+                                // A frame failing the check is dropped, and reading goes on.
                                 if (!Vispect_SDK_CodeUtil.checkBleData(data, sb.toString())) {//小校验
-                                    return;
+                                    continue;
                                 }
                                 Vispect_SDK_XuLog.e(TAG, "TCP出来的数据 :" + sb.toString());
                                 Vispect_SDK_CommandCenter.parseData(sb.toString(), data, 1);
@@ -555,6 +558,11 @@ public class Vispect_SDK_SocketConnectService extends IntentService {
 
                 } catch (Exception e) {
                     Log.e(TAG, "", e);
+                    // Past a read timeout the link is broken, and only a reconnect brings a new
+                    // stream; without one every read would fail at once.
+                    if (!cantoreconnect && !(e instanceof SocketTimeoutException)) {
+                        return;
+                    }
                 }
             }
         }

@@ -32,9 +32,9 @@ final class TimeReportTask implements Runnable {
 				// 9-byte name slot.
 				command = Vispect_SDK_CommandCenter.createCommand(buffer.toString(), new int[] { 1, 2 });
 			} else {
-				// Local time as millis shifted by the raw zone offset
+				// Local time as millis shifted by the zone offset now in force, daylight saving included
 				command = Vispect_SDK_CommandCenter.createCommand(Vispect_SDK_CodeUtil.bytesToString(Vispect_SDK_CodeUtil.longToBytes(System
-								.currentTimeMillis() + TimeZone.getDefault().getRawOffset())),
+								.currentTimeMillis() + TimeZone.getDefault().getOffset(System.currentTimeMillis()))),
 						new int[] { 1, 1 });
 				
 			}
