@@ -558,8 +558,8 @@ public class Vispect_SDK_SocketConnectService extends IntentService {
 
                 } catch (Exception e) {
                     Log.e(TAG, "", e);
-                    // Past a read timeout the link is broken, and only a reconnect brings a new
-                    // stream; without one every read would fail at once.
+                    // Any failure but a read timeout means the link is broken, and only a reconnect
+                    // brings a new stream; without one every read would fail at once.
                     if (!cantoreconnect && !(e instanceof SocketTimeoutException)) {
                         return;
                     }
