@@ -18,6 +18,6 @@ public interface RealViewCallback {
 
 	void onGetSpeedData(String nowSpeed);
 
-	void onErro(int i);
+	void onErro(int commandId);
 
 }

@@ -56,7 +56,7 @@ public class Vispect_SDK_SocketConnectService extends IntentService {
      * takes roughly 50 s plus connect timeouts.
      */
     private static final int MAX_CONNECT_RETRY = 12; // 最大连接次数 12次
-    private static SocketConnectStateListener listenter;//状态监听回调器
+    private static SocketConnectStateListener listener;//状态监听回调器
     /**
      * closeSocket sets this false, so runSocket will not connect again until it is set true.
      */
@@ -76,7 +76,7 @@ public class Vispect_SDK_SocketConnectService extends IntentService {
     }
 
     public static void setConnectStateListener(SocketConnectStateListener connectstatelistener) {
-        listenter = connectstatelistener;
+        listener = connectstatelistener;
     }
 
     public Vispect_SDK_SocketConnectService() {
@@ -97,8 +97,8 @@ public class Vispect_SDK_SocketConnectService extends IntentService {
 
     /**
      * Closes the socket before the streams, then stops the request loop by interrupting its thread
-     * and clearing b; an IOException on any close skips the remaining steps, leaving the flags
-     * unchanged.
+     * and clearing isRequestingAdas; an IOException on any close skips the remaining steps, leaving
+     * the flags unchanged.
      */
     public static void closeSocket() {
         Vispect_SDK_XuLog.d(TAG, "开始关闭socket");
@@ -116,14 +116,15 @@ public class Vispect_SDK_SocketConnectService extends IntentService {
                 dataOut.close();
             }
 
-            if (getAdas != null) {
-                Thread temp = Vispect_SDK_SocketConnectService.getAdas;
-                Vispect_SDK_SocketConnectService.getAdas = null;
+            if (adasRequestThread != null) {
+                Thread temp = adasRequestThread;
+                adasRequestThread = null;
                 temp.interrupt();
             }
 
-            // The interrupt alone only cuts a sleep short; the loop exits when it next checks b.
-            b = false;//停止ADAS请求循环
+            // The interrupt alone only cuts a sleep short; the loop exits when it next checks
+            // isRequestingAdas.
+            isRequestingAdas = false;//停止ADAS请求循环
             socket = null;
             isNeedClose = true;
             canreconnect = false;
@@ -149,9 +150,9 @@ public class Vispect_SDK_SocketConnectService extends IntentService {
                 // every attempt failed.
                 if (connectRetry == 11) {
 
-                    if (listenter != null) {
+                    if (listener != null) {
 
-                        listenter.timeout();
+                        listener.timeout();
                     }
                     Vispect_SDK_XuLog.e(TAG, "Socket五次连接失败");
                 }
@@ -194,9 +195,9 @@ public class Vispect_SDK_SocketConnectService extends IntentService {
                 Vispect_SDK_AppContext.getInstance().getCachedThreadPool().execute(receiveThread);
                 getAdasMessage();
 
-                if (listenter != null) {
+                if (listener != null) {
 
-                    listenter.success();
+                    listener.success();
                 }
             }
 
@@ -229,12 +230,12 @@ public class Vispect_SDK_SocketConnectService extends IntentService {
     private PowerManager.WakeLock mWakeLock;
 
     @SuppressLint("InvalidWakeLockTag")
-    private void acquireWakeLock(Context mContext) // 申请设备电源锁
+    private void acquireWakeLock(Context context) // 申请设备电源锁
     {
         // Acquired at most once; a second call is a no-op until releaseWakeLock clears the field.
         if (mWakeLock == null) {
 
-            PowerManager pm = (PowerManager) mContext.getSystemService(Context.POWER_SERVICE);
+            PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
             mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, TAG);
             if (mWakeLock != null) {
                 mWakeLock.acquire();
@@ -254,28 +255,29 @@ public class Vispect_SDK_SocketConnectService extends IntentService {
         stopSelf();
     }
 
-    private static Thread getAdas;//请求ADas线程
+    private static Thread adasRequestThread;//请求ADas线程
 
     public static boolean cantoreconnect = false;//发送失败时是否允许重连Socket
     public static boolean cangetsensor = false;
 
-    public static volatile boolean b = false;//ADAS请求循环开关  true表示循环请求
+    public static volatile boolean isRequestingAdas = false;//ADAS请求循环开关  true表示循环请求
 
 
     Command command = null;
 
-    int counti = 0;
+    int pollCount = 0;
 
     /**
-     * Starts a polling thread that sends requests every getInterval_ADAS ms until b is cleared.
+     * Starts a polling thread that sends requests every getInterval_ADAS ms until isRequestingAdas is
+     * cleared.
      */
     void getAdasMessage() {
-        b=true;
-        getAdas = new Thread(new Runnable() {
+        isRequestingAdas=true;
+        adasRequestThread = new Thread(new Runnable() {
 
             public void run() {
 
-                while (b) {
+                while (isRequestingAdas) {
 
                     // With cangetsensor set, a sensor request (52, 2) goes out before the usual
                     // ADAS request (39, 0).
@@ -310,12 +312,12 @@ public class Vispect_SDK_SocketConnectService extends IntentService {
 
 
                         Vispect_SDK_XuLog.e(TAG, "请求ADAS信息中");
-                        // counti is shared by both branches; after the first extra request it
+                        // pollCount is shared by both branches; after the first extra request it
                         // fires every 11th pass, since it resets to 0 and is incremented right
                         // after.
-                        if (counti >= 11) {//每11次循环额外请求一次
+                        if (pollCount >= 11) {//每11次循环额外请求一次
 
-                            counti = 0;
+                            pollCount = 0;
 
                             // Devices at version 13000 and above take parameter 2 for command 40,
                             // older ones 1.
@@ -331,7 +333,7 @@ public class Vispect_SDK_SocketConnectService extends IntentService {
 
                         }
 
-                        counti++;
+                        pollCount++;
 
 
                         if (success == false && cantoreconnect == true) {
@@ -358,9 +360,9 @@ public class Vispect_SDK_SocketConnectService extends IntentService {
                         boolean success = send(command.toCode());
 
 
-                        if (counti >= 11) {//每11次循环额外请求一次
+                        if (pollCount >= 11) {//每11次循环额外请求一次
 
-                            counti = 0;
+                            pollCount = 0;
 
                             if (Vispect_SDK_AppContext.getInstance().getDeviceVersion() >= 13000) {//设备版本13000及以上
                                 command = Vispect_SDK_CommandCenter.createCommand(new int[]{40, 2});
@@ -372,7 +374,7 @@ public class Vispect_SDK_SocketConnectService extends IntentService {
 
                         }
 
-                        counti++;
+                        pollCount++;
 
 
                         if (success == false && cantoreconnect == true) {
@@ -396,7 +398,7 @@ public class Vispect_SDK_SocketConnectService extends IntentService {
                     }
 
                     // When reconnect is not allowed the service is stopped after each pass, but
-                    // the loop keeps running while b is true.
+                    // the loop keeps running while isRequestingAdas is true.
                     if (cantoreconnect == false) {
 
                         stop();
@@ -404,7 +406,7 @@ public class Vispect_SDK_SocketConnectService extends IntentService {
 
                     try {
                         // An interrupt from closeSocket or onDestroy only ends this sleep; the
-                        // loop continues while b stays true.
+                        // loop continues while isRequestingAdas stays true.
                         Thread.sleep(Vispect_SDK_AppConfig.getInstance(Vispect_SDK_SocketConnectService.this).getInterval_ADAS());
                     } catch (InterruptedException e) {
                         e.printStackTrace();
@@ -414,7 +416,7 @@ public class Vispect_SDK_SocketConnectService extends IntentService {
             }
 
         });
-        Vispect_SDK_AppContext.getInstance().getCachedThreadPool().execute(getAdas);
+        Vispect_SDK_AppContext.getInstance().getCachedThreadPool().execute(adasRequestThread);
     }
 
     boolean connectSocket() {
@@ -590,12 +592,12 @@ public class Vispect_SDK_SocketConnectService extends IntentService {
 
     @Override
     public void onDestroy() {
-        // Interrupts only the polling sleep; b stays as it was, so the loop keeps going unless
-        // closeSocket also ran.
+        // Interrupts only the polling sleep; isRequestingAdas stays as it was, so the loop keeps
+        // going unless closeSocket also ran.
         running = false;
-        if (getAdas != null) {
-            Thread moribund = getAdas;
-            getAdas = null;
+        if (adasRequestThread != null) {
+            Thread moribund = adasRequestThread;
+            adasRequestThread = null;
             moribund.interrupt();
         }
         releaseWakeLock();
