@@ -513,10 +513,6 @@ public class Vispect_SDK_SocketConnectService extends IntentService {
 
                             sb = new StringBuilder();
                             for (int i = 0; i < byteIndex; i++) {
-                                if (i == 0) {
-                                    sb = new StringBuilder();
-                                }
-
                                 // 0x1c escapes the next byte: 1, 2 and 3 stand for 1b, 1e and 1c,
                                 // so those values never appear raw inside a frame.
                                 if (bytes[i] == 0x1c) {//逆转义
@@ -536,8 +532,7 @@ public class Vispect_SDK_SocketConnectService extends IntentService {
                                     i++;
                                     continue;
                                 }
-                                String mybyteArray = String.format("%02x", bytes[i]);
-                                sb.append(mybyteArray);
+                                sb.append(String.format("%02x", bytes[i]));
                                 if (bytes[i] == 30) {//读到30结束
                                     break;
                                 }
